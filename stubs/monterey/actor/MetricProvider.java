@@ -1,0 +1,8 @@
+// Stand-in for the actor host's API, which can't be had here (see README): only the members this project calls.
+package monterey.actor;
+
+import java.util.Map;
+
+public interface MetricProvider {
+    Map<String, String> getMetrics();
+}
