@@ -237,20 +237,18 @@ public class ControllableActor implements Actor {
             // no-op
         } else if (payload instanceof ScheduleSendsCommand) {
             int msgsPerSec = ((ScheduleSendsCommand)payload).msgsPerSec;
+            boolean storeSentMsgs = ((ScheduleSendsCommand)payload).storeSentMsgs;
             Collection<ActorRef> actors = ((ScheduleSendsCommand)payload).actors;
             Collection<String> topics = ((ScheduleSendsCommand)payload).topics;
             for (ActorRef actor : actors) {
-                scheduleSender(actor, msgsPerSec);
+                scheduleSender(actor, msgsPerSec, storeSentMsgs);
             }
             for (String topic : topics) {
-                scheduleSender(topic, msgsPerSec);
+                scheduleSender(topic, msgsPerSec, storeSentMsgs);
             }
         } else if (payload instanceof CancelScheduledSendsCommand) {
-            // The cast is to ScheduleSendsCommand although the branch matched
-            // CancelScheduledSendsCommand. The cancel lists come only from that cast's actors and
-            // topics.
-            cancelSendersToActors(((ScheduleSendsCommand)payload).actors);
-            cancelSendersToTopics(((ScheduleSendsCommand)payload).topics);
+            cancelSendersToActors(((CancelScheduledSendsCommand)payload).actors);
+            cancelSendersToTopics(((CancelScheduledSendsCommand)payload).topics);
         } else if (payload instanceof CancelAllScheduledSendsCommand) {
             cancelAllSenders();
         } else {
@@ -379,13 +377,21 @@ public class ControllableActor implements Actor {
      * earlier sender.
      */
     public Sender scheduleSender(ActorRef destination, int msgsPerSec) {
-        Sender sender = new Sender(context, destination, msgsPerSec);
+        return scheduleSender(destination, msgsPerSec, true);
+    }
+    
+    public Sender scheduleSender(ActorRef destination, int msgsPerSec, boolean storeSentMsgs) {
+        Sender sender = new Sender(context, destination, msgsPerSec, storeSentMsgs);
         sendersToActors.put(destination, sender);
         return sender;
     }
     
     public Sender scheduleSender(String topic, int msgsPerSec) {
-        Sender sender = new Sender(context, topic, msgsPerSec);
+        return scheduleSender(topic, msgsPerSec, true);
+    }
+    
+    public Sender scheduleSender(String topic, int msgsPerSec, boolean storeSentMsgs) {
+        Sender sender = new Sender(context, topic, msgsPerSec, storeSentMsgs);
         sendersToTopics.put(topic, sender);
         return sender;
     }
