@@ -1,31 +1,22 @@
 package example.qa;
 
-import static example.Actors.start;
 import static org.junit.Assert.assertEquals;
 
 import com.google.common.collect.ImmutableList;
 
+import example.HostTest;
 import example.qa.controllable.ControllableActor;
 
-import host.InProcessHost;
 import monterey.actor.ActorRef;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class NoopActorTest {
-
-    private final InProcessHost host = new InProcessHost();
-
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
+public class NoopActorTest extends HostTest {
 
     @Test
     public void dropsEveryMessage() throws Exception {
-        ActorRef noop = start(host, NoopActor.class, "noop");
-        ActorRef watcher = start(host, ControllableActor.class, "watcher", "subscriptions", "t");
+        ActorRef noop = start(NoopActor.class, "noop");
+        ActorRef watcher = start(ControllableActor.class, "watcher", "subscriptions", "t");
         host.sendTo(noop, "direct");
         host.sendTo(noop, new Object());
         host.terminate(noop);

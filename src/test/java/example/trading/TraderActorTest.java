@@ -1,6 +1,5 @@
 package example.trading;
 
-import static example.Actors.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
@@ -13,21 +12,16 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+
+import example.HostTest;
+
 import host.InProcessHost;
 import monterey.actor.ActorRef;
 import monterey.test.TestUtils;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class TraderActorTest {
-
-    private final InProcessHost host = new InProcessHost();
-
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
+public class TraderActorTest extends HostTest {
 
     @Test
     public void sellsOnAPublishToItsStockAndTheOrderIsDropped() throws Exception {
@@ -41,7 +35,7 @@ public class TraderActorTest {
         hostLog.setLevel(Level.FINE);
         hostLog.addHandler(handler);
         try {
-            start(host, TraderActor.class, "trader");
+            start(TraderActor.class, "trader");
             host.publish("b", "not one of its stocks");
             host.publish("a", "price");
             TestUtils.assertEventually(() -> dropped, msgs -> msgs.toString().contains("No actor actor:null: dropped example.trading.TraderActor$Sell"), null, 5000);
@@ -55,7 +49,7 @@ public class TraderActorTest {
 
     @Test
     public void movesWithItsPositionAndTerminates() throws Exception {
-        ActorRef ref = start(host, TraderActor.class, "trader");
+        ActorRef ref = start(TraderActor.class, "trader");
         TraderActor before = host.getActor(ref);
         host.move(ref);
         TraderActor after = host.getActor(ref);

@@ -1,6 +1,5 @@
 package example.qa.controllable;
 
-import static example.Actors.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,29 +13,15 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import example.HostTest;
 import example.qa.controllable.Commands.*;
 
-import host.InProcessHost;
 import monterey.actor.ActorRef;
 import monterey.test.TestUtils;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class ControllableActorSendersTest {
-
-    private static final long TIMEOUT = 5000;
-
-    private final InProcessHost host = new InProcessHost();
-
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
-
-    private ControllableActor actor(ActorRef ref) {
-        return host.getActor(ref);
-    }
+public class ControllableActorSendersTest extends HostTest {
 
     /** Waits until the actor has recorded at least count messages, and returns them. */
     private List<Serializable> awaitReceived(ActorRef ref, int count) throws Exception {
@@ -68,25 +53,25 @@ public class ControllableActorSendersTest {
 
     @Test
     public void startsSendersFromParams() throws Exception {
-        ActorRef sink = start(host, ControllableActor.class, "sink");
-        ActorRef viaTopic = start(host, ControllableActor.class, "viaTopic", "subscriptions", "t");
-        start(host, ControllableActor.class, "qa", "scheduledSendersToActors", "sink:50", "scheduledSendersToTopics", "t:50");
+        ActorRef sink = start(ControllableActor.class, "sink");
+        ActorRef viaTopic = start(ControllableActor.class, "viaTopic", "subscriptions", "t");
+        start(ControllableActor.class, "qa", "scheduledSendersToActors", "sink:50", "scheduledSendersToTopics", "t:50");
 
         assertNamedInOrder(awaitReceived(sink, 3));
         assertNamedInOrder(awaitReceived(viaTopic, 3));
 
-        RuntimeException e = assertThrows(RuntimeException.class, () -> start(host, ControllableActor.class, "noRate", "scheduledSendersToActors", "sink"));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> start(ControllableActor.class, "noRate", "scheduledSendersToActors", "sink"));
         assertTrue(e.getCause() instanceof IndexOutOfBoundsException);
-        e = assertThrows(RuntimeException.class, () -> start(host, ControllableActor.class, "badRate", "scheduledSendersToTopics", "t:fast"));
+        e = assertThrows(RuntimeException.class, () -> start(ControllableActor.class, "badRate", "scheduledSendersToTopics", "t:fast"));
         assertTrue(e.getCause() instanceof NumberFormatException);
     }
 
     @Test
     public void schedulesAndCancelsSendsByCommand() throws Exception {
-        ActorRef stored = start(host, ControllableActor.class, "stored");
-        ActorRef unstored = start(host, ControllableActor.class, "unstored");
-        ActorRef viaTopic = start(host, ControllableActor.class, "viaTopic", "subscriptions", "t");
-        ActorRef qa = start(host, ControllableActor.class, "qa");
+        ActorRef stored = start(ControllableActor.class, "stored");
+        ActorRef unstored = start(ControllableActor.class, "unstored");
+        ActorRef viaTopic = start(ControllableActor.class, "viaTopic", "subscriptions", "t");
+        ActorRef qa = start(ControllableActor.class, "qa");
         long startTime = System.currentTimeMillis();
         host.sendTo(qa, ScheduleSendsCommand.toActor(stored, 50, true));
         host.sendTo(qa, ScheduleSendsCommand.toActor(unstored, 50));
@@ -115,8 +100,8 @@ public class ControllableActorSendersTest {
 
     @Test
     public void schedulesAndCancelsSendersOnTheInstance() throws Exception {
-        ActorRef sink = start(host, ControllableActor.class, "sink");
-        ActorRef qa = start(host, ControllableActor.class, "qa");
+        ActorRef sink = start(ControllableActor.class, "sink");
+        ActorRef qa = start(ControllableActor.class, "qa");
         Sender toSink = actor(qa).scheduleSender(sink, 50);
         Sender toTopic = actor(qa).scheduleSender("t", 50);
         assertSame(toSink, actor(qa).getSender(sink));
@@ -135,9 +120,9 @@ public class ControllableActorSendersTest {
 
     @Test
     public void carriesStateAndSendersOverAMove() throws Exception {
-        ActorRef sink = start(host, ControllableActor.class, "sink");
-        ActorRef qa = start(host, ControllableActor.class, "qa");
-        ActorRef silent = start(host, ControllableActor.class, "silent", "disableRecordMessages", "");
+        ActorRef sink = start(ControllableActor.class, "sink");
+        ActorRef qa = start(ControllableActor.class, "qa");
+        ActorRef silent = start(ControllableActor.class, "silent", "disableRecordMessages", "");
         actor(qa).setToyState("moved state");
         host.sendTo(qa, "m1");
         host.sendTo(qa, ScheduleSendsCommand.toActor(sink, 50));
@@ -157,7 +142,7 @@ public class ControllableActorSendersTest {
 
     @Test
     public void terminatesByTheHostAndByCommitSuicide() throws Exception {
-        ActorRef qa = start(host, ControllableActor.class, "qa");
+        ActorRef qa = start(ControllableActor.class, "qa");
         ControllableActor byHost = actor(qa);
         Sender sender = byHost.scheduleSender("t", 50);
         host.terminate(qa);
@@ -165,7 +150,7 @@ public class ControllableActorSendersTest {
         assertTrue(sender.awaitTermination(1, TimeUnit.SECONDS));
         host.sendTo(qa, "dropped");
 
-        ActorRef suicidal = start(host, ControllableActor.class, "suicidal");
+        ActorRef suicidal = start(ControllableActor.class, "suicidal");
         ControllableActor bySuicide = actor(suicidal);
         bySuicide.addMessageListener((payload, messageContext) -> bySuicide.commitSuicide());
         host.sendTo(suicidal, "die");

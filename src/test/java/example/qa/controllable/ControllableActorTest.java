@@ -1,6 +1,5 @@
 package example.qa.controllable;
 
-import static example.Actors.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -16,30 +15,16 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import example.HostTest;
 import example.qa.controllable.Commands.*;
 
-import host.InProcessHost;
 import monterey.actor.ActorRef;
 import monterey.actor.ActorSpec;
 import monterey.test.TestUtils;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class ControllableActorTest {
-
-    private static final long TIMEOUT = 5000;
-
-    private final InProcessHost host = new InProcessHost();
-
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
-
-    private ControllableActor actor(ActorRef ref) {
-        return host.getActor(ref);
-    }
+public class ControllableActorTest extends HostTest {
 
     private void assertReceived(ActorRef ref, Object... expected) throws Exception {
         actor(ref).assertReceivedMessagesEventuallyEquals(ImmutableList.copyOf(expected), TIMEOUT);
@@ -47,9 +32,9 @@ public class ControllableActorTest {
 
     @Test
     public void subscribesAndForwardsFromParams() throws Exception {
-        ActorRef direct = start(host, ControllableActor.class, "direct");
-        ActorRef viaTopic = start(host, ControllableActor.class, "viaTopic", "subscriptions", "out");
-        ActorRef qa = start(host, ControllableActor.class, "qa",
+        ActorRef direct = start(ControllableActor.class, "direct");
+        ActorRef viaTopic = start(ControllableActor.class, "viaTopic", "subscriptions", "out");
+        ActorRef qa = start(ControllableActor.class, "qa",
                 "subscriptions", "in,,other", "forwardToActors", "direct", "forwardToTopics", "out");
         host.publish("in", "m1");
         host.publish("other", "m2");
@@ -62,8 +47,8 @@ public class ControllableActorTest {
 
     @Test
     public void publishesAFailureToErrorTopicsAndRethrowsIt() throws Exception {
-        ActorRef watcher = start(host, ControllableActor.class, "watcher", "subscriptions", "errors");
-        ActorRef qa = start(host, ControllableActor.class, "qa", "errorTopics", "errors");
+        ActorRef watcher = start(ControllableActor.class, "watcher", "subscriptions", "errors");
+        ActorRef qa = start(ControllableActor.class, "qa", "errorTopics", "errors");
         host.sendTo(qa, new Object());
         host.sendTo(qa, "after");
 
@@ -75,7 +60,7 @@ public class ControllableActorTest {
 
     @Test
     public void recordsNothingWhenDisabledButStillCallsListeners() throws Exception {
-        ActorRef qa = start(host, ControllableActor.class, "qa", "disableRecordMessages", "");
+        ActorRef qa = start(ControllableActor.class, "qa", "disableRecordMessages", "");
         List<Object> heard = new CopyOnWriteArrayList<Object>();
         actor(qa).addMessageListener((payload, messageContext) -> heard.add(payload));
         host.sendTo(qa, "a");
@@ -87,7 +72,7 @@ public class ControllableActorTest {
 
     @Test
     public void recordsInOrderForListenersAndQaHelpers() throws Exception {
-        ActorRef qa = start(host, ControllableActor.class, "qa");
+        ActorRef qa = start(ControllableActor.class, "qa");
         List<Object> heard = new CopyOnWriteArrayList<Object>();
         actor(qa).addMessageListener((payload, messageContext) -> heard.add(payload));
         host.sendTo(qa, "a");
@@ -110,8 +95,8 @@ public class ControllableActorTest {
 
     @Test
     public void sendsAndPublishesInOrderAlsoInComposites() throws Exception {
-        ActorRef sink = start(host, ControllableActor.class, "sink", "subscriptions", "t");
-        ActorRef qa = start(host, ControllableActor.class, "qa");
+        ActorRef sink = start(ControllableActor.class, "sink", "subscriptions", "t");
+        ActorRef qa = start(ControllableActor.class, "qa");
         host.sendTo(qa, new CompositeCommand(ImmutableList.of(
                 new SendCommand(sink, "s1", "s2"),
                 new PublishCommand("t", "p1", "p2"),
@@ -123,7 +108,7 @@ public class ControllableActorTest {
 
     @Test
     public void subscribesAndUnsubscribesByCommand() throws Exception {
-        ActorRef qa = start(host, ControllableActor.class, "qa");
+        ActorRef qa = start(ControllableActor.class, "qa");
         host.sendTo(qa, new SubscribeCommand("t"));
         host.sendTo(qa, "m1");
         assertReceived(qa, "m1");
@@ -138,9 +123,9 @@ public class ControllableActorTest {
 
     @Test
     public void forwardsByCommand() throws Exception {
-        ActorRef direct = start(host, ControllableActor.class, "direct");
-        ActorRef viaTopic = start(host, ControllableActor.class, "viaTopic", "subscriptions", "out");
-        ActorRef qa = start(host, ControllableActor.class, "qa");
+        ActorRef direct = start(ControllableActor.class, "direct");
+        ActorRef viaTopic = start(ControllableActor.class, "viaTopic", "subscriptions", "out");
+        ActorRef qa = start(ControllableActor.class, "qa");
         host.sendTo(qa, "before");
         host.sendTo(qa, new ForwardToActorCommand(direct));
         host.sendTo(qa, new ForwardToTopicCommand("out"));
@@ -153,7 +138,7 @@ public class ControllableActorTest {
 
     @Test
     public void startsANewActorByCommand() throws Exception {
-        ActorRef qa = start(host, ControllableActor.class, "qa");
+        ActorRef qa = start(ControllableActor.class, "qa");
         host.sendTo(qa, new NewActorCommand(new ActorSpec(ControllableActor.class.getName(), "child", ImmutableMap.of())));
         host.sendTo(qa, "done");
         assertReceived(qa, "done");
@@ -165,7 +150,7 @@ public class ControllableActorTest {
 
     @Test
     public void setsAndClearsPropertiesByCommand() throws Exception {
-        ActorRef qa = start(host, ControllableActor.class, "qa");
+        ActorRef qa = start(ControllableActor.class, "qa");
         host.sendTo(qa, new SetCustomPropertyCommand("k1", "v1"));
         host.sendTo(qa, new SetCustomPropertyCommand("k2", "v2"));
         host.sendTo(qa, new ClearCustomPropertyCommand("k1"));
@@ -183,7 +168,7 @@ public class ControllableActorTest {
     public void setsAndClearsMetricsByCommand() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> new SetCustomMetricsCommand(Maps.asMap(ImmutableSet.of("m"), k -> "1")));
 
-        ActorRef qa = start(host, ControllableActor.class, "qa");
+        ActorRef qa = start(ControllableActor.class, "qa");
         Map<String, String> metrics = new HashMap<String, String>(ImmutableMap.of("m", "1"));
         host.sendTo(qa, new SetCustomMetricsCommand(metrics));
         host.sendTo(qa, "m1");
@@ -198,7 +183,7 @@ public class ControllableActorTest {
 
     @Test
     public void sleepsBlocksAndNoops() throws Exception {
-        ActorRef qa = start(host, ControllableActor.class, "qa");
+        ActorRef qa = start(ControllableActor.class, "qa");
         long startTime = System.currentTimeMillis();
         host.sendTo(qa, new SleepCommand(300));
         host.sendTo(qa, NoopCommand.INSTANCE);

@@ -1,6 +1,5 @@
 package example.qa.forwarding;
 
-import static example.Actors.start;
 import static org.junit.Assert.assertEquals;
 
 import com.google.common.collect.ImmutableList;
@@ -9,32 +8,24 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import example.HostTest;
 import example.qa.controllable.Commands.CompositeCommand;
 import example.qa.controllable.Commands.PublishCommand;
 import example.qa.controllable.Commands.SendCommand;
 import example.qa.controllable.ControllableActor;
 
-import host.InProcessHost;
 import monterey.actor.ActorRef;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class MessageSequenceTrackerTest {
-
-    private final InProcessHost host = new InProcessHost();
-
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
+public class MessageSequenceTrackerTest extends HostTest {
 
     @Test
     public void tracksSequencesPerSourceAndTopic() throws Exception {
-        ActorRef errorsRef = start(host, ControllableActor.class, "errors", "subscriptions", "errors");
-        ActorRef trackedRef = start(host, ControllableActor.class, "tracked",
+        ActorRef errorsRef = start(ControllableActor.class, "errors", "subscriptions", "errors");
+        ActorRef trackedRef = start(ControllableActor.class, "tracked",
                 "enableSequenceTracker", "", "errorTopics", "errors", "subscriptions", "t");
-        ActorRef other = start(host, ControllableActor.class, "other");
+        ActorRef other = start(ControllableActor.class, "other");
         ControllableActor tracked = host.getActor(trackedRef);
 
         // From outside, directly: a gap (5 for 4), then on from 5, then a repeat (6 for 7).

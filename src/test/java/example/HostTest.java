@@ -2,25 +2,40 @@ package example;
 
 import com.google.common.collect.ImmutableMap;
 
+import example.qa.controllable.ControllableActor;
+
 import host.InProcessHost;
 import monterey.actor.ActorRef;
 import monterey.actor.ActorSpec;
 
-/**
- * Starts actors on the stand-in host for the tests.
- */
-public final class Actors {
+import org.junit.After;
 
-    private Actors() {}
+/**
+ * Runs each test on its own stand-in host, shut down after it.
+ */
+public abstract class HostTest {
+
+    protected static final long TIMEOUT = 5000;
+
+    protected final InProcessHost host = new InProcessHost();
+
+    @After
+    public void shutDownHost() {
+        host.shutdown();
+    }
 
     /**
      * Starts an actor of the given class, its params given as name, value pairs.
      */
-    public static ActorRef start(InProcessHost host, Class<?> type, String id, String... params) {
+    protected ActorRef start(Class<?> type, String id, String... params) {
         ImmutableMap.Builder<String, Object> map = ImmutableMap.builder();
         for (int i = 0; i < params.length; i += 2) {
             map.put(params[i], params[i + 1]);
         }
         return host.newActor(new ActorSpec(type.getName(), id, map.build()));
+    }
+
+    protected ControllableActor actor(ActorRef ref) {
+        return host.getActor(ref);
     }
 }
