@@ -22,8 +22,7 @@ public class NoopActorTest extends HostTest {
         host.terminate(noop);
         host.sendTo(watcher, "marker");
 
-        ControllableActor actor = host.getActor(watcher);
-        actor.assertReceivedMessagesEventuallyEquals(ImmutableList.of("marker"), 5000);
+        actor(watcher).assertReceivedMessagesEventuallyEquals(ImmutableList.of("marker"), TIMEOUT);
         assertEquals(ImmutableList.of(), host.getFailures());
     }
 }

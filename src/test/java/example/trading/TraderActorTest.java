@@ -38,7 +38,7 @@ public class TraderActorTest extends HostTest {
             start(TraderActor.class, "trader");
             host.publish("b", "not one of its stocks");
             host.publish("a", "price");
-            TestUtils.assertEventually(() -> dropped, msgs -> msgs.toString().contains("No actor actor:null: dropped example.trading.TraderActor$Sell"), null, 5000);
+            TestUtils.assertEventually(() -> dropped, msgs -> msgs.toString().contains("No actor actor:null: dropped example.trading.TraderActor$Sell"), null, TIMEOUT);
             assertEquals(1, dropped.size());
             assertEquals(ImmutableList.of(), host.getFailures());
         } finally {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 
@@ -23,10 +24,15 @@ import org.junit.Test;
 
 public class ControllableActorSendersTest extends HostTest {
 
+    /** Waits until the messages the actor has recorded satisfy the predicate, and returns them. */
+    private List<Serializable> awaitReceived(ActorRef ref, Predicate<List<Serializable>> predicate) throws Exception {
+        TestUtils.assertEventually(() -> actor(ref).getReceivedMessages(), predicate, null, TIMEOUT);
+        return actor(ref).getReceivedMessages();
+    }
+
     /** Waits until the actor has recorded at least count messages, and returns them. */
     private List<Serializable> awaitReceived(ActorRef ref, int count) throws Exception {
-        TestUtils.assertEventually(() -> actor(ref).getReceivedMessages(), msgs -> msgs.size() >= count, null, TIMEOUT);
-        return actor(ref).getReceivedMessages();
+        return awaitReceived(ref, msgs -> msgs.size() >= count);
     }
 
     /** Asserts the messages are one sender's "prefix-0", "prefix-1", ... in order. */
@@ -40,7 +46,7 @@ public class ControllableActorSendersTest extends HostTest {
     /** Asserts nothing more reaches the actor once what was queued for it is handled. */
     private void assertNoMoreSends(ActorRef ref) throws Exception {
         host.sendTo(ref, "end");
-        TestUtils.assertEventually(() -> actor(ref).getReceivedMessages(), msgs -> "end".equals(Iterables.getLast(msgs, null)), null, TIMEOUT);
+        awaitReceived(ref, msgs -> "end".equals(Iterables.getLast(msgs, null)));
         Thread.sleep(200);
         assertEquals("end", Iterables.getLast(actor(ref).getReceivedMessages()));
     }
@@ -48,7 +54,7 @@ public class ControllableActorSendersTest extends HostTest {
     /** Waits until the actor has handled the messages sent to it so far. */
     private void awaitHandled(ActorRef ref) throws Exception {
         host.sendTo(ref, "handled");
-        TestUtils.assertEventually(() -> actor(ref).getReceivedMessages(), msgs -> msgs.contains("handled"), null, TIMEOUT);
+        awaitReceived(ref, msgs -> msgs.contains("handled"));
     }
 
     @Test
@@ -136,7 +142,7 @@ public class ControllableActorSendersTest extends HostTest {
 
         host.sendTo(silent, "unrecorded");
         host.sendTo(silent, new SendCommand(sink, "silent done"));
-        TestUtils.assertEventually(() -> actor(sink).getReceivedMessages(), msgs -> msgs.contains("silent done"), null, TIMEOUT);
+        awaitReceived(sink, msgs -> msgs.contains("silent done"));
         assertEquals(ImmutableList.of(), actor(silent).getReceivedMessages());
     }
 

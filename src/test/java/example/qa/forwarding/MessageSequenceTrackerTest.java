@@ -32,16 +32,16 @@ public class MessageSequenceTrackerTest extends HostTest {
         for (int n : new int[] {1, 2, 3, 5, 6, 6}) {
             host.sendTo(trackedRef, n);
         }
-        tracked.assertReceivedMessagesEventuallyEquals(ImmutableList.of(1, 2, 3, 6), 5000);
+        tracked.assertReceivedMessagesEventuallyEquals(ImmutableList.of(1, 2, 3, 6), TIMEOUT);
         // Another source has its own sequences, direct and on a topic, and so has a topic from outside.
         host.sendTo(other, new CompositeCommand(ImmutableList.of(new SendCommand(trackedRef, 1, 2), new PublishCommand("t", 1, 2))));
-        tracked.assertReceivedMessagesEventuallyEquals(ImmutableList.of(1, 2, 3, 6, 1, 2, 1, 2), 5000);
+        tracked.assertReceivedMessagesEventuallyEquals(ImmutableList.of(1, 2, 3, 6, 1, 2, 1, 2), TIMEOUT);
         host.publish("t", 1);
         host.publish("t", 2);
-        tracked.assertReceivedMessagesEventuallyEquals(ImmutableList.of(1, 2, 3, 6, 1, 2, 1, 2, 1, 2), 5000);
+        tracked.assertReceivedMessagesEventuallyEquals(ImmutableList.of(1, 2, 3, 6, 1, 2, 1, 2, 1, 2), TIMEOUT);
 
         ControllableActor errors = host.getActor(errorsRef);
-        errors.assertReceivedMessagesEventuallyEquals(host.getFailures(), 5000);
+        errors.assertReceivedMessagesEventuallyEquals(host.getFailures(), TIMEOUT);
         List<String> texts = new ArrayList<String>();
         for (Serializable e : errors.getReceivedMessages()) {
             texts.add(((IllegalStateException) e).getMessage());
