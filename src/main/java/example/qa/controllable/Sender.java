@@ -46,9 +46,9 @@ public class Sender implements Serializable {
 
     private int workrateMsgsSec;
 
-    private int msgsPerIteration;
+    private volatile int msgsPerIteration;
 
-    private int sleeptimePerIteration;
+    private volatile int sleeptimePerIteration;
 
     private int remainderPerSec;
 
