@@ -123,29 +123,29 @@ public class ControllableActor implements Actor {
                 recordMessages = false;
             }
             
-            for (String other : splitByComma((String) context.getConfigurationParams().get(ERROR_TOPICS_PROPERTY))) {
-                errorTopics.add(other);
+            for (String errorTopic : splitByComma((String) context.getConfigurationParams().get(ERROR_TOPICS_PROPERTY))) {
+                errorTopics.add(errorTopic);
             }
-            for (String other : splitByComma((String) context.getConfigurationParams().get(FORWARD_TO_ACTORS_PROPERTY))) {
-                forwardToActors.add(context.lookupActor(other));
+            for (String actorId : splitByComma((String) context.getConfigurationParams().get(FORWARD_TO_ACTORS_PROPERTY))) {
+                forwardToActors.add(context.lookupActor(actorId));
             }
-            for (String other : splitByComma((String) context.getConfigurationParams().get(FORWARD_TO_TOPICS_PROPERTY))) {
-                forwardToTopics.add(other);
+            for (String topic : splitByComma((String) context.getConfigurationParams().get(FORWARD_TO_TOPICS_PROPERTY))) {
+                forwardToTopics.add(topic);
             }
-            for (String other : splitByComma((String) context.getConfigurationParams().get(SUBSCRIPTIONS_PROPERTY))) {
-                subscribeTo(other);
+            for (String topic : splitByComma((String) context.getConfigurationParams().get(SUBSCRIPTIONS_PROPERTY))) {
+                subscribeTo(topic);
             }
-            for (String other : splitByComma((String) context.getConfigurationParams().get(SCHEDULED_SENDERS_TO_ACTORS_PROPERTY))) {
+            for (String entry : splitByComma((String) context.getConfigurationParams().get(SCHEDULED_SENDERS_TO_ACTORS_PROPERTY))) {
                 // Entries look like "id:rate", for example "actor1:5" for five messages per
                 // second. A missing rate throws IndexOutOfBoundsException, and a non-numeric rate
                 // throws NumberFormatException, aborting the rest of start.
-                List<String> schedule = splitByColon(other);
+                List<String> schedule = splitByColon(entry);
                 ActorRef actorRef = context.lookupActor(schedule.get(0));
                 int msgsPerSec = Integer.parseInt(schedule.get(1));
                 scheduleSender(actorRef, msgsPerSec);
             }
-            for (String other : splitByComma((String) context.getConfigurationParams().get(SCHEDULED_SENDERS_TO_TOPICS_PROPERTY))) {
-                List<String> schedule = splitByColon(other);
+            for (String entry : splitByComma((String) context.getConfigurationParams().get(SCHEDULED_SENDERS_TO_TOPICS_PROPERTY))) {
+                List<String> schedule = splitByColon(entry);
                 String topic = schedule.get(0);
                 int msgsPerSec = Integer.parseInt(schedule.get(1));
                 scheduleSender(topic, msgsPerSec);
