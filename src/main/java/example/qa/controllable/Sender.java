@@ -140,7 +140,7 @@ public class Sender implements Serializable {
         // 100 send one per iteration and stretch the sleep instead. For example, 250 gives 2
         // messages every 8 ms, and 50 gives 1 message every 20 ms. A rate of 0 sends nothing and
         // wakes once a second.
-        this.msgsPerIteration = (workrateMsgsSec <= 0) ? 0 : (workrateMsgsSec > MAX_ITERATIONS_PER_SEC) ? (int) (((double)workrateMsgsSec/(double)MAX_ITERATIONS_PER_SEC)) : 1;
+        this.msgsPerIteration = (workrateMsgsSec <= 0) ? 0 : (workrateMsgsSec > MAX_ITERATIONS_PER_SEC) ? (int) ((double)workrateMsgsSec/MAX_ITERATIONS_PER_SEC) : 1;
         this.sleeptimePerIteration = (workrateMsgsSec == 0) ? 1000 : (int) (1000/((double)workrateMsgsSec) * msgsPerIteration);
         this.remainderPerSec = workrateMsgsSec - (int) (1000/((double)sleeptimePerIteration) * msgsPerIteration);
         // This dereferences context, so the constructors must assign context before calling
